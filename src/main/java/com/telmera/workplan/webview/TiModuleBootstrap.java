@@ -1,0 +1,11 @@
+package com.telmera.workplan.webview;
+
+import org.appcelerator.kroll.KrollExternalModule;
+
+public class TiModuleBootstrap implements KrollExternalModule {
+    @Override
+    public void bootstrap() {
+        nativeBootstrap();
+    }
+    private native void nativeBootstrap();
+}
