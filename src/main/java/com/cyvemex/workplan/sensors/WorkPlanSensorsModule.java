@@ -177,8 +177,8 @@ public class WorkPlanSensorsModule extends KrollModule {
                                                            float orientation[],
                                                            float q[]) {
         HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put(EVENT_DATA_VALUES_INCLINATION, values);
-        data.put(EVENT_DATA_VALUES_ROTATION, inclination);
+        data.put(EVENT_DATA_VALUES_ROTATION, values);
+        data.put(EVENT_DATA_VALUES_INCLINATION, inclination);
         data.put(EVENT_DATA_VALUES_ORIENTATION, orientation);
         data.put(EVENT_DATA_VALUES_ORIENTATION_QUATERNION, q);
         // In these entries the orientation type constant fills the accuracy and name fields, so

@@ -330,9 +330,9 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
                     mJsBridge.notifyConnectionOpen();
 
                 } else {
-                    // The handle is not closed here. Connect can still return true if the state
-                    // change to disconnected has not yet cleared it.
+                    // Closing drops the handle, so connect reports the failed discovery.
                     disconnect();
+                    close();
                 }
                 serviceDiscoveryComplete = true;
             }

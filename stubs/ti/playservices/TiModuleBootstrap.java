@@ -1,0 +1,11 @@
+// Stand-in for the third-party Titanium module ti.playservices (see README.md): its bootstrap class, which
+// WorkplanApplication loads by name. With no JavaScript engine, nothing calls bootstrap().
+package ti.playservices;
+
+import org.appcelerator.kroll.KrollExternalModule;
+
+public class TiModuleBootstrap implements KrollExternalModule {
+	@Override
+	public void bootstrap() {
+	}
+}
