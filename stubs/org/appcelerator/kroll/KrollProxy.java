@@ -13,6 +13,7 @@ import org.appcelerator.titanium.TiApplication;
 /** A native object that JavaScript holds: its properties and its event listeners. */
 public class KrollProxy {
 	protected final KrollDict properties = new KrollDict();
+	/** Guarded by itself, not by the proxy, so events fire while a module method holds the proxy. */
 	private final Map<String, List<KrollFunction>> listeners = new HashMap<>();
 	private final KrollObject krollObject = new KrollObject(this);
 	protected Activity activity;
@@ -49,19 +50,23 @@ public class KrollProxy {
 	}
 
 	/** What the app's JavaScript does with proxy.addEventListener(name, fn). */
-	public synchronized void addEventListener(String eventName, KrollFunction listener) {
-		listeners.computeIfAbsent(eventName, k -> new ArrayList<>()).add(listener);
+	public void addEventListener(String eventName, KrollFunction listener) {
+		synchronized (listeners) {
+			listeners.computeIfAbsent(eventName, k -> new ArrayList<>()).add(listener);
+		}
 	}
 
-	public synchronized boolean hasListeners(String eventName) {
-		List<KrollFunction> list = listeners.get(eventName);
-		return list != null && !list.isEmpty();
+	public boolean hasListeners(String eventName) {
+		synchronized (listeners) {
+			List<KrollFunction> list = listeners.get(eventName);
+			return list != null && !list.isEmpty();
+		}
 	}
 
 	/** Calls each listener of the event with the data; false when there is none. */
 	public boolean fireEvent(String eventName, Object data) {
 		List<KrollFunction> list;
-		synchronized (this) {
+		synchronized (listeners) {
 			list = listeners.containsKey(eventName) ? new ArrayList<>(listeners.get(eventName)) : null;
 		}
 		if (list == null || list.isEmpty()) {
