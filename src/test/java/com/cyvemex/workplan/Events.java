@@ -30,9 +30,8 @@ public class Events implements KrollFunction {
 	/** Waits up to ten seconds, running the main looper, for the n-th event (1-based) and returns its data. */
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> await(int n) {
-		long end = System.currentTimeMillis() + 10000;
-		while (received.size() < n) {
-			if (System.currentTimeMillis() > end) {
+		for (int waits = 0; received.size() < n; waits++) {
+			if (waits == 500) {
 				fail("event " + n + " never came; got " + received);
 			}
 			ShadowLooper.idleMainLooper();
