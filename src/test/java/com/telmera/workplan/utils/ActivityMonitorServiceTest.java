@@ -1,0 +1,132 @@
+package com.telmera.workplan.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cyvemex.workplan.Events;
+import com.cyvemex.workplan.R;
+import com.cyvemex.workplan.WorkplanActivity;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
+import java.time.Duration;
+
+import org.appcelerator.kroll.KrollDict;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Instrumenting the module puts its clock on Robolectric's, which the timeout test moves on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.telmera.workplan.utils")
+public class ActivityMonitorServiceTest {
+	private static final int NOTIFICATION_ID = 198656;
+
+	private Application app;
+	private NotificationManager notifications;
+	private UtilsModule module;
+	private ServiceController<ActivityMonitorService> service;
+	private Events alerts;
+
+	@Before
+	public void startMonitor() {
+		app = RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(WorkplanActivity.class).setup();
+		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		module = new UtilsModule();
+		alerts = Events.listen(module, UtilsModule.EVENT_FORBIDDEN_ACTIVITY_DETECTED);
+
+		KrollDict options = new KrollDict();
+		options.put("forbiddenActivities", new Object[] { String.valueOf(DetectedActivity.IN_VEHICLE) });
+		options.put("minConfidence", 70);
+		options.put("updateIntervalInSeconds", 10);
+		options.put("notificationText", "Stop using the phone while driving");
+		options.put("notificationTimeoutInMinutes", 5);
+		module.startActivityMonitorService(options);
+		Intent configuring = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(ActivityMonitorService.class, configuring).create().startCommand(0, 1);
+	}
+
+	/** Play Services sends a detection through the registered pending intent; Robolectric then starts the service with it. */
+	private void detect(int type, int confidence) throws Exception {
+		ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence),
+			System.currentTimeMillis(), 0);
+		assertTrue(ActivityRecognition.ActivityRecognitionApi.deliver(app, result));
+		Intent delivered = shadowOf(app).getNextStartedService();
+		assertEquals(ActivityMonitorService.class.getName(), delivered.getComponent().getClassName());
+		service.withIntent(delivered).startCommand(0, 2);
+	}
+
+	@Test
+	public void threeConfidentForbiddenDetectionsShowTheAlert() throws Exception {
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		detect(DetectedActivity.IN_VEHICLE, 80);
+		assertNull(shadowOf(notifications).getNotification(NOTIFICATION_ID));
+		detect(DetectedActivity.IN_VEHICLE, 70);
+
+		Notification alert = shadowOf(notifications).getNotification(NOTIFICATION_ID);
+		assertNotNull(alert);
+		assertEquals(R.drawable.workplan_status_icon, alert.getSmallIcon().getResId());
+		assertEquals(DetectedActivity.IN_VEHICLE, alerts.await(1).get("activityType"));
+		assertEquals(70, alerts.await(1).get("activityConfidence"));
+
+		service.destroy();
+		assertNull(shadowOf(notifications).getNotification(NOTIFICATION_ID));
+	}
+
+	@Test
+	public void runsBreakOnLowConfidenceOrAnotherActivityButNotOnIgnoredOnes() throws Exception {
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		detect(DetectedActivity.IN_VEHICLE, 50);
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		detect(DetectedActivity.WALKING, 90);
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		assertTrue(alerts.received.isEmpty());
+
+		detect(DetectedActivity.TILTING, 100);
+		detect(DetectedActivity.UNKNOWN, 100);
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		assertEquals(1, alerts.received.size());
+
+		// A permitted activity never alerts, however long the run.
+		for (int i = 0; i < 4; i++) {
+			detect(DetectedActivity.WALKING, 90);
+		}
+		assertEquals(1, alerts.received.size());
+	}
+
+	@Test
+	public void theTimeoutHoldsARepeatBack() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			detect(DetectedActivity.IN_VEHICLE, 90);
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+		for (int i = 0; i < 3; i++) {
+			detect(DetectedActivity.IN_VEHICLE, 90);
+		}
+		assertEquals(1, alerts.received.size());
+
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		detect(DetectedActivity.IN_VEHICLE, 90);
+		assertEquals(2, alerts.received.size());
+		assertNotNull(shadowOf(notifications).getNotification(NOTIFICATION_ID));
+	}
+}
