@@ -3,13 +3,4 @@ package org.appcelerator.kroll;
 
 /** The JavaScript side of a proxy, passed as "this" to callbacks. */
 public class KrollObject {
-	private final KrollProxy proxy;
-
-	public KrollObject(KrollProxy proxy) {
-		this.proxy = proxy;
-	}
-
-	public KrollProxy getProxy() {
-		return proxy;
-	}
 }

@@ -15,7 +15,7 @@ public class KrollProxy {
 	protected final KrollDict properties = new KrollDict();
 	/** Guarded by itself, not by the proxy, so events fire while a module method holds the proxy. */
 	private final Map<String, List<KrollFunction>> listeners = new HashMap<>();
-	private final KrollObject krollObject = new KrollObject(this);
+	private final KrollObject krollObject = new KrollObject();
 	protected Activity activity;
 
 	public KrollProxy() {

@@ -34,10 +34,6 @@ public abstract class TiApplication extends Application {
 		return instance;
 	}
 
-	public ITiAppInfo getAppInfo() {
-		return appInfo;
-	}
-
 	/** Publishes the app info as the Ti.App properties that JavaScript reads. */
 	protected void postAppInfo() {
 		appProperties.put("id", appInfo.getId());

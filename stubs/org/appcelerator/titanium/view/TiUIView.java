@@ -8,16 +8,10 @@ import org.appcelerator.titanium.proxy.TiViewProxy;
 
 /** The native side of a view proxy. */
 public class TiUIView {
-	protected final TiViewProxy proxy;
 	private final TiCompositeLayout.LayoutParams layoutParams = new TiCompositeLayout.LayoutParams();
 	private View nativeView;
 
 	public TiUIView(TiViewProxy proxy) {
-		this.proxy = proxy;
-	}
-
-	public TiViewProxy getProxy() {
-		return proxy;
 	}
 
 	public TiCompositeLayout.LayoutParams getLayoutParams() {

@@ -17,10 +17,10 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import com.cyvemex.workplan.Events;
+import com.cyvemex.workplan.ExitBlocker;
 import com.cyvemex.workplan.R;
 import com.cyvemex.workplan.WorkplanActivity;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,17 +50,7 @@ public class ForegroundServiceTest {
 		activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		module = new UtilsModule();
 		// The watcher ends the process when the app is gone; here that would end the tests.
-		previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		previous = ExitBlocker.install();
 	}
 
 	@After

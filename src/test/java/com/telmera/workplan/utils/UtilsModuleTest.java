@@ -26,12 +26,12 @@ import android.os.Environment;
 import android.os.PowerManager;
 
 import com.cyvemex.workplan.Events;
+import com.cyvemex.workplan.ExitBlocker;
 import com.cyvemex.workplan.R;
 import com.cyvemex.workplan.WorkplanActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.Permission;
 import java.util.HashMap;
 import java.util.List;
 
@@ -79,17 +79,7 @@ public class UtilsModuleTest {
 		module.sendAppToBackground();
 		assertThrows("Test Crash", RuntimeException.class, module::throwException);
 
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		SecurityManager previous = ExitBlocker.install();
 		try {
 			assertThrows(SecurityException.class, module::killWorkPlan);
 		} finally {

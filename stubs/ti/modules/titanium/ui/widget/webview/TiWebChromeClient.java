@@ -5,9 +5,6 @@ import android.webkit.WebChromeClient;
 
 /** The chrome client of a Ti.UI.WebView. */
 public class TiWebChromeClient extends WebChromeClient {
-	private final TiUIWebView webView;
-
 	public TiWebChromeClient(TiUIWebView webView) {
-		this.webView = webView;
 	}
 }
