@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -39,14 +40,14 @@ public class WorkplanApplicationTest {
 		assertSame(app, TiApplication.getInstance());
 		V8Runtime runtime = (V8Runtime) KrollRuntime.getInstance();
 		assertSame(app, runtime.getContext());
-		assertEquals(new HashSet<>(java.util.Arrays.asList(MODULE_IDS)), runtime.getExternalModules().keySet());
+		assertEquals(new HashSet<>(Arrays.asList(MODULE_IDS)), runtime.getExternalModules().keySet());
 		assertEquals(ti.barcode.TiModuleBootstrap.class, runtime.getExternalModules().get("ti.barcode"));
 
 		Set<String> infoIds = new HashSet<>();
 		for (KrollModuleInfo info : KrollModule.getCustomModuleInfos()) {
 			infoIds.add(info.getId());
 		}
-		assertTrue(infoIds.containsAll(java.util.Arrays.asList(MODULE_IDS)));
+		assertTrue(infoIds.containsAll(Arrays.asList(MODULE_IDS)));
 
 		// The project's own onAppCreate hooks keep the application they are given.
 		assertSame(app, staticField("com.telmera.workplan.utils.UtilsModule", "mTiApplication"));

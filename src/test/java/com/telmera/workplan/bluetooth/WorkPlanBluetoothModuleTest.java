@@ -3,7 +3,6 @@ package com.telmera.workplan.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import com.cyvemex.workplan.Events;
 import com.cyvemex.workplan.WorkplanActivity;
 
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -224,7 +222,7 @@ public class WorkPlanBluetoothModuleTest {
 
 	@Test
 	public void gattConnectFailsWhenServiceDiscoveryFails() throws Exception {
-		assertTrue(executor.submit(() -> module.connectBluetoothLeGatt("not an address")).get() == false);
+		assertFalse(module.connectBluetoothLeGatt("not an address"));
 		Future<Boolean> connected = executor.submit(() -> module.connectBluetoothLeGatt(ADDRESS));
 		BluetoothGatt gatt = awaitGatt();
 		shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
@@ -256,7 +254,7 @@ public class WorkPlanBluetoothModuleTest {
 		shadowOf(gatt).allowCharacteristicNotification(tx);
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		assertEquals("connectionOpen", state.await(1).get("data"));
-		// The device's first answer to the transmit credits write.
+		// With notifications on, the app grants the device unlimited transmit credits.
 		assertEquals(65535, (int) txCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
 		awaitLooperThread("BTLE_SerialSender");
 
