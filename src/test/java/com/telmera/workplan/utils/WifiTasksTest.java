@@ -59,6 +59,10 @@ public class WifiTasksTest {
 		shadowOf(wifi).setConnectionInfo(info);
 	}
 
+	private void scanFindsTheTruck() {
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Truck", "02:00:00:00:00:01", "[WPA2]", -40, 2412)));
+	}
+
 	private ConnectivityManager.NetworkCallback onlyCallback() {
 		assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
 		return shadowOf(connectivity).getNetworkCallbacks().iterator().next();
@@ -66,7 +70,7 @@ public class WifiTasksTest {
 
 	@Test
 	public void scanResultsNetworksAndRadioState() throws Exception {
-		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Truck", "02:00:00:00:00:01", "[WPA2]", -40, 2412)));
+		scanFindsTheTruck();
 		JSONArray networks = new JSONArray(module.listWifiNetworks());
 		assertEquals("Truck", networks.getJSONObject(0).getString("SSID"));
 		assertEquals("02:00:00:00:00:01", networks.getJSONObject(0).getString("BSSID"));
@@ -74,7 +78,8 @@ public class WifiTasksTest {
 		JSONArray details = new JSONArray(module.getNetworkDetailsJson());
 		assertTrue(details.length() > 0);
 		assertTrue(details.getJSONObject(0).has("isConnected"));
-		module.isMobileDataAvailable();
+		// Robolectric's device has a mobile network up.
+		assertTrue(module.isMobileDataAvailable());
 
 		assertTrue(module.isWifiEnabled());
 		assertTrue(module.setWifiEnabled(false));
@@ -86,7 +91,7 @@ public class WifiTasksTest {
 	public void connectToNetworkReportsTheTargetConnectionAndItsLoss() {
 		Events connected = Events.listen(module, UtilsModule.TARGET_WIFI_CONNECTED);
 		Events failed = Events.listen(module, UtilsModule.TARGET_WIFI_CONNECTION_FAILED);
-		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Truck", "02:00:00:00:00:01", "[WPA2]", -40, 2412)));
+		scanFindsTheTruck();
 		assertTrue(module.connectToNetwork("Truck", "secret123"));
 
 		associateWith("\"Truck\"");
