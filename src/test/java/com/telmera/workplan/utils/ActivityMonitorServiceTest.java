@@ -11,11 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.cyvemex.workplan.Events;
 import com.cyvemex.workplan.R;
 import com.cyvemex.workplan.WorkplanActivity;
-import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -63,18 +63,16 @@ public class ActivityMonitorServiceTest {
 		service = Robolectric.buildService(ActivityMonitorService.class, configuring).create().startCommand(0, 1);
 	}
 
-	/** Play Services sends a detection through the registered pending intent; Robolectric then starts the service with it. */
-	private void detect(int type, int confidence) throws Exception {
+	/** Plays Play Services' on-device service, which isn't here: a detection, in an intent for the service. */
+	private void detect(int type, int confidence) {
 		ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence),
-			System.currentTimeMillis(), 0);
-		assertTrue(ActivityRecognition.ActivityRecognitionApi.deliver(app, result));
-		Intent delivered = shadowOf(app).getNextStartedService();
-		assertEquals(ActivityMonitorService.class.getName(), delivered.getComponent().getClassName());
-		service.withIntent(delivered).startCommand(0, 2);
+			System.currentTimeMillis(), SystemClock.elapsedRealtime());
+		service.withIntent(new Intent(app, ActivityMonitorService.class)
+			.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", result)).startCommand(0, 2);
 	}
 
 	@Test
-	public void threeConfidentForbiddenDetectionsShowTheAlert() throws Exception {
+	public void threeConfidentForbiddenDetectionsShowTheAlert() {
 		detect(DetectedActivity.IN_VEHICLE, 90);
 		detect(DetectedActivity.IN_VEHICLE, 80);
 		assertNull(shadowOf(notifications).getNotification(NOTIFICATION_ID));
@@ -91,7 +89,7 @@ public class ActivityMonitorServiceTest {
 	}
 
 	@Test
-	public void runsBreakOnLowConfidenceOrAnotherActivityButNotOnIgnoredOnes() throws Exception {
+	public void runsBreakOnLowConfidenceOrAnotherActivityButNotOnIgnoredOnes() {
 		detect(DetectedActivity.IN_VEHICLE, 90);
 		detect(DetectedActivity.IN_VEHICLE, 90);
 		detect(DetectedActivity.IN_VEHICLE, 50);
@@ -114,7 +112,7 @@ public class ActivityMonitorServiceTest {
 	}
 
 	@Test
-	public void theTimeoutHoldsARepeatBack() throws Exception {
+	public void theTimeoutHoldsARepeatBack() {
 		for (int i = 0; i < 3; i++) {
 			detect(DetectedActivity.IN_VEHICLE, 90);
 		}
