@@ -2,7 +2,6 @@ package com.cyvemex.workplan;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -46,8 +45,6 @@ public class WorkplanStart {
 		System.out.println(app.getAppProperties().get("name") + " " + app.getAppProperties().get("version") + " started: "
 			+ ((V8Runtime) KrollRuntime.getInstance()).getExternalModules().size() + " modules, root activity "
 			+ TiApplication.getAppRootOrCurrentActivity().getClass().getSimpleName());
-		// The user grants what the app asks for at run time.
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 
 		UtilsModule utils = new UtilsModule();
 		System.out.println("utils.getPackageName() -> " + utils.getPackageName());

@@ -102,6 +102,12 @@ public class BluetoothClassic extends BluetoothProtocol {
             return false;
         }
 
+        if (mSocket != null) {
+            Log.d(TAG, "Already connected");
+            mJsBridge.notifyConnectionOpen();
+            return true;
+        }
+
         UUID serviceUuid = uuid != null ? UUID.fromString(uuid) : SERIAL_PORT_UUID;
         mJsBridge.notifyConnectionConnecting();
 

@@ -16,10 +16,10 @@ class WorkQueueThread extends Thread
     // Private data members
 	private final String tag;
 	/**
-	 * Assigned only in run(), so queueRunnable and terminate must not be called before the thread
-	 * has started and built its handler.
+	 * Assigned in run(); start() waits for it, so queueRunnable and terminate can be called as soon
+	 * as start() returns.
 	 */
-	private Handler mHandler;
+	private volatile Handler mHandler;
     private final String workQueueName;
     private final AtomicInteger queueSize;
 
@@ -38,6 +38,26 @@ class WorkQueueThread extends Thread
     }
 
     /**
+     * Starts this thread and returns once run() has built its handler.
+     */
+    @Override
+    public synchronized void start()
+    {
+        super.start();
+        boolean interrupted = false;
+        while (mHandler == null) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
       * Required for any thread to handle.  It sets up the looper for this thread
       * to execute Runnables we queue up.
       */
@@ -46,7 +66,10 @@ class WorkQueueThread extends Thread
          Looper.prepare();
          // The no-argument Handler binds to this thread's looper, prepared just above, so posted
          // work runs here.
-         mHandler = new Handler() {};
+         synchronized (this) {
+             mHandler = new Handler() {};
+             notifyAll();
+         }
          Looper.loop();
      }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -61,8 +60,6 @@ public class WorkPlanBluetoothModuleTest {
 	public void startApp() {
 		Robolectric.buildActivity(WorkplanActivity.class).setup();
 		context = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-			Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -147,19 +144,6 @@ public class WorkPlanBluetoothModuleTest {
 		return shadowOf(device).getBluetoothGatts().get(0);
 	}
 
-	/** Waits until a worker thread's looper is up, as its handler only exists from then on. */
-	private static void awaitLooperThread(String name) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (thread.getName().equals(name) && thread.getState() != Thread.State.RUNNABLE
-					&& thread.getState() != Thread.State.NEW) {
-					return;
-				}
-			}
-			Thread.sleep(10);
-		}
-	}
-
 	/**
 	 * Android reports the disconnection later on another thread; Robolectric's GATT would call back
 	 * at once, inside the disconnect that the callback itself starts.
@@ -193,7 +177,6 @@ public class WorkPlanBluetoothModuleTest {
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		assertTrue(connected.get(10, TimeUnit.SECONDS));
 		assertEquals("connectionOpen", state.await(1).get("data"));
-		awaitLooperThread("GATT WORKER");
 
 		Events data = Events.listen(module, WorkPlanBluetoothModule.EVENT_GATT_DATA);
 		Events success = Events.listen(module, WorkPlanBluetoothModule.EVENT_GATT_SUCCESS);
@@ -256,7 +239,6 @@ public class WorkPlanBluetoothModuleTest {
 		assertEquals("connectionOpen", state.await(1).get("data"));
 		// With notifications on, the app grants the device unlimited transmit credits.
 		assertEquals(65535, (int) txCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
-		awaitLooperThread("BTLE_SerialSender");
 
 		// The device grants ten receive credits; 20 bytes make two packets.
 		rxCredit.setValue(10, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -295,8 +277,13 @@ public class WorkPlanBluetoothModuleTest {
 		device.flush();
 		assertArrayEquals(new byte[] { 7, 8, 9 }, ((TiBlob) serial.await(1).get("data")).getBytes());
 
+		// A repeat request keeps the open socket.
+		assertTrue(module.connectToDevice(ADDRESS, "connectionTypeBluetoothClassicSpp"));
+		assertEquals("connectionOpen", state.await(3).get("data"));
+
 		assertTrue(module.disconnectFromDevice(ADDRESS));
-		assertEquals("connectionClosed", state.await(3).get("data"));
+		assertEquals("connectionClosed", state.await(4).get("data"));
+		assertEquals(4, state.received.size());
 	}
 
 	@Test
