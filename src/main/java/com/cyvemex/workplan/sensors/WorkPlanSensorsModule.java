@@ -252,9 +252,26 @@ public class WorkPlanSensorsModule extends KrollModule {
                 float[] orientation = new float[3];
                 float[] q = new float[4];
                 SensorManager.getOrientation(R, orientation);
-                // The quaternion is built from the three orientation angles. For example, an
-                // all-zero orientation gives the identity quaternion.
-                SensorManager.getQuaternionFromVector(q, orientation);
+                // The quaternion is that of R, built from its rotation vector {x, y, z, w}. Row k of
+                // K is 4 * q[k] * {x, y, z, w}; the row whose diagonal q[k]^2 is largest is divided
+                // by 4 * |q[k]|, negated where that makes w negative. For example, an all-zero
+                // orientation gives the identity quaternion.
+                float[][] K = {
+                        {1 + R[0] - R[4] - R[8], R[1] + R[3], R[2] + R[6], R[7] - R[5]},
+                        {R[1] + R[3], 1 - R[0] + R[4] - R[8], R[5] + R[7], R[2] - R[6]},
+                        {R[2] + R[6], R[5] + R[7], 1 - R[0] - R[4] + R[8], R[3] - R[1]},
+                        {R[7] - R[5], R[2] - R[6], R[3] - R[1], 1 + R[0] + R[4] + R[8]}};
+                int k = 3;
+                for(int i = 0; i < 3; i++) {
+                    if(K[i][i] > K[k][k]) {
+                        k = i;
+                    }
+                }
+                float[] rotationVector = new float[4];
+                for(int i = 0; i < 4; i++) {
+                    rotationVector[i] = K[k][i] / ((K[k][3] < 0 ? -2 : 2) * (float) Math.sqrt(K[k][k]));
+                }
+                SensorManager.getQuaternionFromVector(q, rotationVector);
                 fireEventToJs(EVENT_ON_SENSOR_CHANGED, packageOrientationData(event, R, I, orientation, q));
             }
         };

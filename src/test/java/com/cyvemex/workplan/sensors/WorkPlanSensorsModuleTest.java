@@ -97,11 +97,22 @@ public class WorkPlanSensorsModuleTest {
 		assertArrayEquals(i, (float[]) orientation.get(WorkPlanSensorsModule.EVENT_DATA_VALUES_INCLINATION), 1e-6f);
 		assertArrayEquals(new float[] { 0f, 0f, 0f },
 			(float[]) orientation.get(WorkPlanSensorsModule.EVENT_DATA_VALUES_ORIENTATION), 1e-5f);
-		assertEquals(4, ((float[]) orientation.get(WorkPlanSensorsModule.EVENT_DATA_VALUES_ORIENTATION_QUATERNION)).length);
+		assertArrayEquals(new float[] { 1f, 0f, 0f, 0f },
+			(float[]) orientation.get(WorkPlanSensorsModule.EVENT_DATA_VALUES_ORIENTATION_QUATERNION), 1e-5f);
 		assertEquals(3, changed.received.size());
+
+		// Device tilted and turned about no single axis: the quaternion is a unit one of the same R.
+		send(accelerometer, 3f, -4f, 8f);
+		send(magnetometer, -20f, 25f, -35f);
+		orientation = changed.await(6);
+		float[] q = (float[]) orientation.get(WorkPlanSensorsModule.EVENT_DATA_VALUES_ORIENTATION_QUATERNION);
+		assertEquals(1f, q[0] * q[0] + q[1] * q[1] + q[2] * q[2] + q[3] * q[3], 1e-5f);
+		SensorManager.getRotationMatrixFromVector(r, new float[] { q[1], q[2], q[3] });
+		assertArrayEquals((float[]) orientation.get(WorkPlanSensorsModule.EVENT_DATA_VALUES_ROTATION), r, 1e-5f);
+		assertEquals(7, changed.received.size());
 
 		module.closeSensor(Sensor.TYPE_ORIENTATION);
 		send(accelerometer, gravity);
-		assertEquals(3, changed.received.size());
+		assertEquals(7, changed.received.size());
 	}
 }
