@@ -252,10 +252,10 @@ public class WorkPlanSensorsModule extends KrollModule {
                 float[] orientation = new float[3];
                 float[] q = new float[4];
                 SensorManager.getOrientation(R, orientation);
-                // The quaternion is that of R, built from its rotation vector {x, y, z, w}. Row k of
-                // K is 4 * q[k] * {x, y, z, w}; the row whose diagonal q[k]^2 is largest is divided
-                // by 4 * |q[k]|, negated where that makes w negative. For example, an all-zero
-                // orientation gives the identity quaternion.
+                // The quaternion is that of R, built from its rotation vector v = {x, y, z, w}. Row k
+                // of K is 4 * v[k] * v; the row with the largest diagonal 4 * v[k]^2 is divided by
+                // 4 * |v[k]|, and negated where that would leave w negative. For example, an
+                // all-zero orientation gives the identity quaternion.
                 float[][] K = {
                         {1 + R[0] - R[4] - R[8], R[1] + R[3], R[2] + R[6], R[7] - R[5]},
                         {R[1] + R[3], 1 - R[0] + R[4] - R[8], R[5] + R[7], R[2] - R[6]},
