@@ -267,9 +267,10 @@ public class WorkPlanSensorsModule extends KrollModule {
                         k = i;
                     }
                 }
+                float divisor = (K[k][3] < 0 ? -2 : 2) * (float) Math.sqrt(K[k][k]);
                 float[] rotationVector = new float[4];
                 for(int i = 0; i < 4; i++) {
-                    rotationVector[i] = K[k][i] / ((K[k][3] < 0 ? -2 : 2) * (float) Math.sqrt(K[k][k]));
+                    rotationVector[i] = K[k][i] / divisor;
                 }
                 SensorManager.getQuaternionFromVector(q, rotationVector);
                 fireEventToJs(EVENT_ON_SENSOR_CHANGED, packageOrientationData(event, R, I, orientation, q));
