@@ -133,7 +133,7 @@ public class WorkPlanSensorsModule extends KrollModule {
 
         // All sensors share one listener, so events are told apart by the sensor type in their
         // data.
-        mSensorManager.registerListener(mSensorEventListener, sensor, delay);
+        mSensorManager.registerListener(mSensorEventListener, sensor, delay, maxReportingLatency);
         return true;
     }
 

@@ -92,6 +92,11 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
      * @param enables      whether notifications are enabled or disabled
      */
     public void setGattCharacteristicNotifications(final String serviceUuid,final String characteristicUuid, final boolean enables) {
+        // With no connection there is no worker, so the request fails at once.
+        if (mWorkThread == null) {
+            sendGattOperationFailed(characteristicUuid, serviceUuid);
+            return;
+        }
         mWorkThread.queueRunnable(new Runnable() {
             @Override
             public void run() {
@@ -129,6 +134,11 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
      * @param data       specifies the data to be written
      */
     public void writeGattCharacteristic(final String serviceUuid, final String characteristicUuid,final TiBlob data) {
+        // With no connection there is no worker, so the request fails at once.
+        if (mWorkThread == null) {
+            sendGattOperationFailed(characteristicUuid, serviceUuid);
+            return;
+        }
         mWorkThread.queueRunnable(new Runnable() {
             @Override
             public void run() {
@@ -163,6 +173,11 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
      * @param characteristicUuid specifies the characteristic id to read
      */
     public void readGattCharacteristic(final String serviceUuid,final String characteristicUuid) {
+        // With no connection there is no worker, so the request fails at once.
+        if (mWorkThread == null) {
+            sendGattOperationFailed(characteristicUuid, serviceUuid);
+            return;
+        }
         mWorkThread.queueRunnable(new Runnable() {
             @Override
             public void run() {
@@ -224,7 +239,7 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
      * Set by the callbacks to end the blocking wait in connect. It is true after discovery
      * finishes, whether or not it succeeded, and after a disconnect.
      */
-    private boolean serviceDiscoveryComplete = false;
+    private volatile boolean serviceDiscoveryComplete = false;
 
     @Override
     public boolean connect(String address) {
@@ -247,8 +262,11 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
-                // Completes the request started by enableNotifications. The permit is released
-                // without checking the status, and no success or failure event is sent.
+                // Completes the request started by enableNotifications. A rejected write is
+                // reported as a failure; the permit is released either way.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    sendGattOperationFailed(descriptor.getCharacteristic());
+                }
                 gattOperationSemaphore.release();
             }
 
@@ -261,8 +279,13 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.i(TAG, "onConnectionStateChange STATE_CONNECTED");
                     // Services must be discovered before getService can find anything. Discovery
-                    // completion is what unblocks connect.
-                    gatt.discoverServices();
+                    // completion is what unblocks connect; a discovery that fails to start ends it
+                    // as a failed one does.
+                    if (!gatt.discoverServices()) {
+                        disconnect();
+                        close();
+                        serviceDiscoveryComplete = true;
+                    }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.i(TAG, "onConnectionStateChange STATE_DISCONNECTED");
                     // Disconnect stops the worker. Close then drops the handle, so connect reports

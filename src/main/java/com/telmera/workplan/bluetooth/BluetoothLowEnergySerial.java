@@ -203,6 +203,9 @@ public class BluetoothLowEnergySerial extends BluetoothLowEnergyProtocol {
 
         setupGattCallback();
         mBluetoothGatt = device.connectGatt(mContext, false, mBluetoothGattCallback);
+        if (mBluetoothGatt == null) {
+            connecting.set(false);
+        }
 
         return (mBluetoothGatt != null);
     }
@@ -268,6 +271,8 @@ public class BluetoothLowEnergySerial extends BluetoothLowEnergyProtocol {
 
             if (!setAndWrite(dataCharacteristicRx, serialBuffers[i])) {
                 Log.e(TAG, String.format("%s write failed to initiate", description));
+                // No onCharacteristicWrite will hand the permit back, so it is returned here.
+                characteristicWriteSemaphore.release();
                 return false;
             }
 

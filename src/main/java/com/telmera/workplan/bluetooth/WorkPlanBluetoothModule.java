@@ -146,6 +146,10 @@ public class WorkPlanBluetoothModule extends KrollModule implements JsBridge {
     @Kroll.method @SuppressWarnings("deprecation")
     public boolean enableBluetooth()
     {
+        // Without an adapter there is nothing to switch on.
+        if (!isBluetoothSupported()) {
+            return false;
+        }
         boolean returnValue = true;
         // Already on returns true at once. Otherwise enable() only starts switching on, so true
         // means the request was accepted.
@@ -162,6 +166,9 @@ public class WorkPlanBluetoothModule extends KrollModule implements JsBridge {
     @Kroll.method @SuppressWarnings("deprecation")
     public boolean disableBluetooth()
     {
+        if (!isBluetoothSupported()) {
+            return false;
+        }
         boolean returnValue = true;
         // Already off returns true. Otherwise disable() only starts switching off.
         if (mBluetoothAdapter.isEnabled()) {

@@ -67,10 +67,12 @@ public class ActivityRecognitionManager {
 	public void unregister() {
 		try {
 			Log.d(TAG, "Stopping activity recognition updates");
-			if(googleApiClient != null && googleApiClient.isConnected()) {
-				// Removal is only attempted while connected; a client still connecting is left as
-				// is and its later onConnected may still register.
-				ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, activityRecognitionPendingIntent);
+			if(googleApiClient != null) {
+				// Removal is only attempted while connected; a client still connecting is
+				// disconnected too, so its onConnected never comes to register.
+				if(googleApiClient.isConnected()) {
+					ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, activityRecognitionPendingIntent);
+				}
 				googleApiClient.disconnect();
 			}
 		} catch (Throwable e) {

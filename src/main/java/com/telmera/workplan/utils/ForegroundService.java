@@ -40,7 +40,7 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 	 * the app.
 	 */
 	public static final int RESTART_AFTER_TIME = 30000;
-	private boolean shouldLoop = true;
+	private volatile boolean shouldLoop = true;
 	private PowerManager.WakeLock wakeLock;
 
 
@@ -133,10 +133,11 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 	}
 
 	private void createThreadToCheckForWorkplanKilledState() {
+		// Set before the thread starts, so an onDestroy that comes first is not undone.
+		shouldLoop = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				shouldLoop = true;
 				while (shouldLoop) {
 					ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 					// Polled once per second; if no task matches, the whole process is shut down.

@@ -841,9 +841,12 @@ public class UtilsModule extends KrollModule
         if (Build.VERSION.SDK_INT >= 23 && !hasLocationPermissions())
         {
             // The same request code, 104, registers the callback and tags the request, so that the
-            // result is routed to the callback.
+            // result is routed to the callback. From API 29 on, once fine location is granted, the
+            // background location that hasLocationPermissions also needs is asked for.
+            String permission = Build.VERSION.SDK_INT >= 29 && TiApplication.getInstance().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
             TiBaseActivity.registerPermissionRequestCallback(104, permissionCallback, getKrollObject());
-            TiApplication.getInstance().getCurrentActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 104);
+            TiApplication.getInstance().getCurrentActivity().requestPermissions(new String[]{permission}, 104);
         }
         else
         {
@@ -962,6 +965,10 @@ public class UtilsModule extends KrollModule
 
     @Kroll.method
     public boolean isLowMemoryKillReportSupported() {
+        // The report and its check exist from API 30 on.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            return false;
+        }
         return ActivityManager.isLowMemoryKillReportSupported();
     }
 
@@ -971,6 +978,10 @@ public class UtilsModule extends KrollModule
      */
     @Kroll.method
     public KrollDict getAppExitInfos() {
+        // Exit records exist from API 30 on; older levels have none to report.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            return new KrollDict();
+        }
         // Passing null, 0 and 0 asks for this package, any pid, and every record the platform
         // still keeps.
         List<ApplicationExitInfo> applicationExitInfos = activityManager.getHistoricalProcessExitReasons(null, 0, 0);

@@ -61,9 +61,8 @@ public class WifiTasks {
 			final Network[] networks = mConnectivityManager.getAllNetworks();
 			for (Network network : networks) {
 				final NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(network);
-				// getNetworkInfo can return null for a network lost between the two calls, unlike
-				// the null check on the older path.
-				if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE && networkInfo.isAvailable()) {
+				// getNetworkInfo returns null for a network lost between the two calls.
+				if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE && networkInfo.isAvailable()) {
 					return true;
 				}
 			}
@@ -79,8 +78,7 @@ public class WifiTasks {
 			return true;
 		}
 
-		mWifiManager.setWifiEnabled(enable);
-		return true;
+		return mWifiManager.setWifiEnabled(enable);
 	}
 
 	public String listWifiNetworks() {
@@ -262,6 +260,10 @@ public class WifiTasks {
 				.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
 				.setNetworkSpecifier(wifiNetworkSpecifier)
 				.build();
+		// A request from an earlier call is released, so only one callback holds a network.
+		if (mAndroidQNetworkCallback != null) {
+			mConnectivityManager.unregisterNetworkCallback(mAndroidQNetworkCallback);
+		}
 		mAndroidQNetworkCallback = new ConnectivityManager.NetworkCallback() {
 			@Override
 			public void onAvailable(Network network) {
@@ -300,10 +302,14 @@ public class WifiTasks {
 			mConnectivityManager.requestNetwork(networkRequest, mAndroidQNetworkCallback);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A request that was refused brings no callback, so nothing is left waiting for one.
+			mAndroidQNetworkCallback = null;
+			unregisterWifiChangeBroadcastReceiver();
+			return false;
 		}
 
-		// Always true: on this path the outcome arrives later through the callback events, not the
-		// return value.
+		// True once the request is made: the outcome arrives later through the callback events,
+		// not the return value.
 		return true;
 	}
 

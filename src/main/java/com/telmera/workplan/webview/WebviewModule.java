@@ -1,7 +1,9 @@
 package com.telmera.workplan.webview;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -74,9 +76,13 @@ public class WebviewModule extends KrollModule {
               quotaUpdater.updateQuota(newQuota);
             }
 
+            // Only the origin of the page that the web view shows gets the location, not a frame of another origin.
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-              callback.invoke(origin, true, false);
+              Uri page = Uri.parse(String.valueOf(wv.getUrl()));
+              Uri asking = Uri.parse(origin);
+              callback.invoke(origin, TextUtils.equals(page.getScheme(), asking.getScheme())
+                  && TextUtils.equals(page.getAuthority(), asking.getAuthority()), false);
             }
           });
 

@@ -201,6 +201,8 @@ public class WorkPlanBluetoothModuleTest {
 		deliverDisconnectionLater(gatt);
 		assertTrue(module.disconnectFromDevice(ADDRESS));
 		assertEquals("connectionClosed", state.await(2).get("data"));
+		module.readGattCharacteristic(SERVICE.toString(), CHARACTERISTIC.toString());
+		assertEquals(CHARACTERISTIC.toString(), failure.await(2).get(WorkPlanBluetoothModule.EVENT_GATT_CHARACTERISTIC_UUID));
 	}
 
 	@Test
@@ -249,6 +251,19 @@ public class WorkPlanBluetoothModuleTest {
 		}
 		assertEquals(8, (int) rxCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
 		assertArrayEquals(new byte[] { 0x16, 0x50, 2, 'H', 'I' }, shadowOf(gatt).getLatestWrittenBytes());
+
+		// A write that fails to start fails its send, and the next send still goes out.
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+		assertTrue(module.sendSerialBufferToDevice(TiBlob.blobFromData(new byte[] { 1 })));
+		for (int i = 0; i < 500 && rx.getValue().length != 4; i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+		assertTrue(module.sendSerialBufferToDevice(TiBlob.blobFromData(new byte[] { 2 })));
+		for (int i = 0; i < 500 && rxCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0) != 7; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(7, (int) rxCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
 
 		Events serial = Events.listen(module, WorkPlanBluetoothModule.EVENT_SERIAL_DATA);
 		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();

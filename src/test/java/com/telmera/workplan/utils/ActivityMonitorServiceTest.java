@@ -1,6 +1,7 @@
 package com.telmera.workplan.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import com.cyvemex.workplan.Events;
 import com.cyvemex.workplan.R;
 import com.cyvemex.workplan.WorkplanActivity;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Instrumenting the module puts its clock on Robolectric's, which the timeout test moves on. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,16 @@ public class ActivityMonitorServiceTest {
 
 		service.destroy();
 		assertNull(shadowOf(notifications).getNotification(NOTIFICATION_ID));
+	}
+
+	@Test
+	public void unregisterDropsAClientStillConnecting() {
+		ActivityRecognitionManager manager = new ActivityRecognitionManager();
+		manager.register(app, 10);
+		GoogleApiClient client = ReflectionHelpers.getField(manager, "googleApiClient");
+		assertTrue(client.isConnecting());
+		manager.unregister();
+		assertFalse(client.isConnecting());
 	}
 
 	@Test

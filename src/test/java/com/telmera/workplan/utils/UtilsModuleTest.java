@@ -135,12 +135,17 @@ public class UtilsModuleTest {
 		assertEquals(List.of("error", "success"), calls.received);
 
 		assertFalse(module.hasLocationPermissions());
+		// With fine location granted, the background location still missing is asked for.
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		assertFalse(module.hasLocationPermissions());
 		Events answers = new Events();
 		module.requestLocationPermissions(answers, null);
 		assertTrue(answers.received.isEmpty());
 		assertEquals(104, shadowOf(activity).getLastRequestedPermission().requestCode);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-		activity.onRequestPermissionsResult(104, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+		assertEquals(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+			List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		activity.onRequestPermissionsResult(104, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION },
 			new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(0, answers.await(1).get("code"));
 

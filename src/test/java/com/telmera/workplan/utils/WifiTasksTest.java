@@ -93,6 +93,8 @@ public class WifiTasksTest {
 		Events failed = Events.listen(module, UtilsModule.TARGET_WIFI_CONNECTION_FAILED);
 		scanFindsTheTruck();
 		assertTrue(module.connectToNetwork("Truck", "secret123"));
+		// A repeat request replaces the first one.
+		assertTrue(module.connectToNetwork("Truck", "secret123"));
 
 		associateWith("\"Truck\"");
 		Network network = ShadowNetwork.newInstance(7);

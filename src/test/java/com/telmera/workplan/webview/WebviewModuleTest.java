@@ -51,9 +51,12 @@ public class WebviewModuleTest {
 		long[] quota = new long[1];
 		chrome.onExceededDatabaseQuota("https://app", "db", 100, 300, 100, newQuota -> quota[0] = newQuota);
 		assertEquals(600, quota[0]);
-		boolean[] allowed = new boolean[1];
-		chrome.onGeolocationPermissionsShowPrompt("https://app", (origin, allow, retain) -> allowed[0] = allow);
+		webView.loadUrl("https://app/index.html");
+		boolean[] allowed = new boolean[2];
+		chrome.onGeolocationPermissionsShowPrompt("https://app/", (origin, allow, retain) -> allowed[0] = allow);
+		chrome.onGeolocationPermissionsShowPrompt("https://tracker.example/", (origin, allow, retain) -> allowed[1] = allow);
 		assertTrue(allowed[0]);
+		assertFalse(allowed[1]);
 
 		Object bridge = ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("HostBridge");
 		Events messages = Events.listen(proxy, "messageFromWebApp");
