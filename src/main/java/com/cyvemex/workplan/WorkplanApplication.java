@@ -175,7 +175,8 @@ public final class WorkplanApplication extends TiApplication {
 				// Unwraps InvocationTargetException so the hook's own exception is rethrown. A
 				// RuntimeException is rethrown as is; anything else is wrapped. For example, an
 				// IllegalStateException thrown inside onAppCreate surfaces unchanged.
-				throw ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) instanceof RuntimeException ? (RuntimeException) ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) : new RuntimeException((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e);
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				throw (cause instanceof RuntimeException) ? (RuntimeException) cause : new RuntimeException(cause);
 			}
 		}
 
@@ -191,7 +192,8 @@ public final class WorkplanApplication extends TiApplication {
 				method.invoke(null, this);
 			} catch (Throwable e) {
 				Log.e(TAG, "Error invoking: " + "com.telmera.workplan.utils.UtilsModule" + "." + "onAppCreate" + "()");
-				throw ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) instanceof RuntimeException ? (RuntimeException) ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) : new RuntimeException((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e);
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				throw (cause instanceof RuntimeException) ? (RuntimeException) cause : new RuntimeException(cause);
 			}
 		}
 
@@ -205,7 +207,8 @@ public final class WorkplanApplication extends TiApplication {
 				method.invoke(null, this);
 			} catch (Throwable e) {
 				Log.e(TAG, "Error invoking: " + "com.telmera.workplan.bluetooth.WorkPlanBluetoothModule" + "." + "onAppCreate" + "()");
-				throw ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) instanceof RuntimeException ? (RuntimeException) ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) : new RuntimeException((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e);
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				throw (cause instanceof RuntimeException) ? (RuntimeException) cause : new RuntimeException(cause);
 			}
 		}
 
@@ -219,7 +222,8 @@ public final class WorkplanApplication extends TiApplication {
 				method.invoke(null, this);
 			} catch (Throwable e) {
 				Log.e(TAG, "Error invoking: " + "com.telmera.workplan.webview.WebviewModule" + "." + "onAppCreate" + "()");
-				throw ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) instanceof RuntimeException ? (RuntimeException) ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) : new RuntimeException((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e);
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				throw (cause instanceof RuntimeException) ? (RuntimeException) cause : new RuntimeException(cause);
 			}
 		}
 
@@ -233,7 +237,8 @@ public final class WorkplanApplication extends TiApplication {
 				method.invoke(null, this);
 			} catch (Throwable e) {
 				Log.e(TAG, "Error invoking: " + "com.cyvemex.workplan.sensors.WorkPlanSensorsModule" + "." + "onAppCreate" + "()");
-				throw ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) instanceof RuntimeException ? (RuntimeException) ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) : new RuntimeException((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e);
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				throw (cause instanceof RuntimeException) ? (RuntimeException) cause : new RuntimeException(cause);
 			}
 		}
 
@@ -253,7 +258,8 @@ public final class WorkplanApplication extends TiApplication {
 				method.invoke(null, this);
 			} catch (Throwable e) {
 				Log.e(TAG, "Error invoking: " + "ti.crashlytics.TitaniumCrashlyticsModule" + "." + "onAppCreate" + "()");
-				throw ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) instanceof RuntimeException ? (RuntimeException) ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) : new RuntimeException((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e);
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				throw (cause instanceof RuntimeException) ? (RuntimeException) cause : new RuntimeException(cause);
 			}
 		}
 
@@ -271,7 +277,8 @@ public final class WorkplanApplication extends TiApplication {
 				method.invoke(null, this);
 			} catch (Throwable e) {
 				Log.e(TAG, "Error invoking: " + "firebase.cloudmessaging.CloudMessagingModule" + "." + "onAppCreate" + "()");
-				throw ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) instanceof RuntimeException ? (RuntimeException) ((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e) : new RuntimeException((e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e);
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				throw (cause instanceof RuntimeException) ? (RuntimeException) cause : new RuntimeException(cause);
 			}
 		}
 

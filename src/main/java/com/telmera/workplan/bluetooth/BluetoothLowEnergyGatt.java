@@ -149,7 +149,7 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
                     BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
                     // setValue returning false counts as a failure. writeCharacteristic is only
                     // tried once the value is staged.
-                    if (characteristic != null && characteristic.setValue(((TiBlob) data).getBytes())) {
+                    if (characteristic != null && characteristic.setValue(data.getBytes())) {
                         queued = mBluetoothGatt.writeCharacteristic(characteristic);
                     }
 

@@ -56,13 +56,13 @@ public class CalampSerialPacket {
 
     public static int getSequenceNumber(byte[] data) {
         //mask all but the three sequence bits in the context byte, then shift them to the far right
-        return (byte) ((data[1] & 0x38) >> 3);
+        return (data[1] & 0x38) >> 3;
     }
 
     public static int getLengthOfPacketData(byte[] data) {
         // The length is a signed byte, so values above 127 come back negative; callers reject
         // those.
-        return (int) data[2];
+        return data[2];
     }
 
     public static byte[] stripHeaders(byte[] data) {
