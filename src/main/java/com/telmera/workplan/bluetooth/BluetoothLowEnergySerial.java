@@ -118,8 +118,8 @@ public class BluetoothLowEnergySerial extends BluetoothLowEnergyProtocol {
                                           int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
                 // The descriptor write that enables TX notifications is followed by a write of
-                // 65535 TX credits, the same value this class treats as unlimited.
-                if(!setAndWrite(dataTxCredit, 65535)) {
+                // unlimited TX credits.
+                if(!setAndWrite(dataTxCredit, UNLIMITED_CREDITS)) {
                     Log.i(TAG, "Could not set transmission credits");
                     disconnect();
                 }

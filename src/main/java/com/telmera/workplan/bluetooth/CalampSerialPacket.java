@@ -42,7 +42,7 @@ public class CalampSerialPacket {
         packetRoot[2] = (byte) data.length;
 
         //copy our data to the end of the packet root
-        System.arraycopy(data, 0, packetRoot, 3, data.length);
+        System.arraycopy(data, 0, packetRoot, HEADER_LENGTH, data.length);
 
         return packetRoot;
     }

@@ -59,7 +59,7 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 		context = getApplicationContext();
 		// Up to API 28 recovery uses an alarm whose pending intent is prepared here; newer levels
 		// post a notification instead.
-		if (Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			createIntentToRestartWorkplan(context);
 		}
 		startInForeground();
@@ -176,7 +176,7 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 		// app.
 		boolean isWorkplanApp = taskInfo.baseActivity.getClassName().toLowerCase().contains("workplan");
 		if (isWorkplanApp) {
-			if (Build.VERSION.SDK_INT <= 28) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 				// Above API 28 numRunning is not relied on, so running state is read from the
 				// isRunning field instead.
 				return taskInfo.numRunning > 0;
@@ -206,7 +206,7 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 		intent.putExtra("restart-after-crash", true);
 
 		// Above API 30 the pending intent must state its mutability, so FLAG_IMMUTABLE is given.
-		if (Build.VERSION.SDK_INT <= 30) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
 			pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		} else {
 			pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -214,7 +214,7 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 	}
 
 	private void handleWorkplanKilled() {
-		if (Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			Log.i(TAG, "ForegroundService - Set Alarm to restart WorkPlan after crash");
 			if (pendingIntent != null) {
 				AlarmManager manager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
@@ -251,7 +251,7 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 	 * null and nothing is cancelled.
 	 */
 	public static void cancelAlarmToRestartWorkplanApp(Context context) {
-		if (Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			if (pendingIntent != null) {
 				Log.i(TAG, "ForegroundService - Cancel Alarm to restart WorkPlan after crash");
 				AlarmManager manager = (AlarmManager) context.getSystemService(ALARM_SERVICE);

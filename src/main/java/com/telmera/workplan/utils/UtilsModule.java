@@ -786,8 +786,8 @@ public class UtilsModule extends KrollModule
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         // The long variants are used from API 18 on, so that large volumes do not overflow int.
-        long blockSize = Build.VERSION.SDK_INT < 18 ? stat.getBlockSize() : stat.getBlockSizeLong();
-        long availableBlocks = Build.VERSION.SDK_INT < 18 ? stat.getAvailableBlocks() : stat.getAvailableBlocksLong();
+        long blockSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockSize() : stat.getBlockSizeLong();
+        long availableBlocks = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBlocks() : stat.getAvailableBlocksLong();
         // Result is in KB. Dividing blockSize by 1024 first keeps the product small, so 4096-byte
         // blocks count as 4 KB each. Blocks smaller than 1024 bytes would count as 0.
         return (availableBlocks * (blockSize / 1024)) ;
@@ -805,7 +805,7 @@ public class UtilsModule extends KrollModule
     public boolean hasLocationPermissions()
     {
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
@@ -813,7 +813,7 @@ public class UtilsModule extends KrollModule
         Context appContext = TiApplication.getInstance().getApplicationContext();
 
         // From API 29 on, background location must also be granted for this to return true.
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             ? appContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
             : appContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && appContext.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -838,12 +838,12 @@ public class UtilsModule extends KrollModule
             permissionCallback = (KrollFunction) arg2;
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && !hasLocationPermissions())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasLocationPermissions())
         {
             // The same request code, 104, registers the callback and tags the request, so that the
             // result is routed to the callback. From API 29 on, once fine location is granted, the
             // background location that hasLocationPermissions also needs is asked for.
-            String permission = Build.VERSION.SDK_INT >= 29 && TiApplication.getInstance().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && TiApplication.getInstance().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
             TiBaseActivity.registerPermissionRequestCallback(104, permissionCallback, getKrollObject());
             TiApplication.getInstance().getCurrentActivity().requestPermissions(new String[]{permission}, 104);

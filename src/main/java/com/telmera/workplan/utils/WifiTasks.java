@@ -57,7 +57,7 @@ public class WifiTasks {
 	public boolean isAndroidQConnectedToVehicleWiFi () { return isAndroidQConnectedToVehicleWiFi; }
 
 	public boolean isMobileDataAvailable(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			final Network[] networks = mConnectivityManager.getAllNetworks();
 			for (Network network : networks) {
 				final NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(network);
@@ -105,7 +105,7 @@ public class WifiTasks {
 	}
 
 	public boolean removeNetwork(String targetSSID) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return removeNetworkAndroidQ(targetSSID);
 		} else {
 			// Configured network SSIDs are quoted, so the raw name is quoted before matching.
@@ -164,7 +164,7 @@ public class WifiTasks {
 	public boolean connectToNetwork(String targetSSID, String targetPassword) {
 		this.targetSSID = targetSSID;
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			Log.i(TAG,"Android SDK >= 29. Using AndroidQ wifi logic. SdkVersion=" + Build.VERSION.SDK_INT);
 			return connectToNetworkAndroidQ(targetSSID, targetPassword);
 		} else {
@@ -372,7 +372,7 @@ public class WifiTasks {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			NetworkRequest.Builder builder = new NetworkRequest.Builder();
 			builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 			NetworkRequest request = builder.build();
@@ -384,7 +384,7 @@ public class WifiTasks {
 				public void onAvailable(android.net.Network network) {
 					Log.i(TAG, "Setting network binding to " + network.toString());
 
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						mConnectivityManager.bindProcessToNetwork(network);
 					} else {
 						ConnectivityManager.setProcessDefaultNetwork(network);
@@ -403,13 +403,13 @@ public class WifiTasks {
 
 		// Below API 21 only the preference set by bindToWifiNetworks applies, and it is left
 		// unchanged here.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (bindToWifiNetworkCallback != null) {
 				mConnectivityManager.unregisterNetworkCallback(bindToWifiNetworkCallback);
 				bindToWifiNetworkCallback = null;
 			}
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				mConnectivityManager.bindProcessToNetwork(null);
 			} else {
 				ConnectivityManager.setProcessDefaultNetwork(null);
@@ -567,9 +567,7 @@ public class WifiTasks {
 			}
 
 			IntentFilter intentFilter = new IntentFilter();
-			// The literal is the value of WifiManager.NETWORK_STATE_CHANGED_ACTION, which the
-			// receiver checks.
-			intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+			intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
 			mContext.registerReceiver(mWifiChangeBroadcastReceiver, intentFilter);
 
@@ -643,9 +641,8 @@ public class WifiTasks {
 				unregisterWifiScanBroadcastReceiver();
 
 			} else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-				// Sentinel 4 matches WifiManager.WIFI_STATE_UNKNOWN, so an intent without the
-				// extra counts as "not enabled" and ends the scan wait.
-				int wifiStatus = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4); //4 = WIFI_STATE_UNKNOWN
+				// An intent without the extra counts as "not enabled" and ends the scan wait.
+				int wifiStatus = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
 
 				//only send result if the WiFi is not enabled
