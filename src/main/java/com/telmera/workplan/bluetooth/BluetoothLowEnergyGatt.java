@@ -385,13 +385,13 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
 
     private void sendGattUpdate(BluetoothGattCharacteristic characteristic) {
         HashMap map = new HashMap();
-        map.put("gattServiceUuid", characteristic.getService().getUuid().toString());
-        map.put("gattCharacteristicUuid", characteristic.getUuid().toString());
-        map.put("gattValue", TiBlob.blobFromData(characteristic.getValue()));
+        map.put(WorkPlanBluetoothModule.EVENT_GATT_SERVICE_UUID, characteristic.getService().getUuid().toString());
+        map.put(WorkPlanBluetoothModule.EVENT_GATT_CHARACTERISTIC_UUID, characteristic.getUuid().toString());
+        map.put(WorkPlanBluetoothModule.EVENT_GATT_VALUE, TiBlob.blobFromData(characteristic.getValue()));
 
         // The value is wrapped as a blob. The event carries service and characteristic UUIDs so JS
         // can route notifications and read results alike.
-        mJsBridge.fireEventToJs("gattData", map);
+        mJsBridge.fireEventToJs(WorkPlanBluetoothModule.EVENT_GATT_DATA, map);
     }
 
     private void sendGattOperationFailed(BluetoothGattCharacteristic characteristic) {
@@ -405,19 +405,19 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
         Log.w(TAG, "GattOperationFailed on characteristic: " + characteristicUuid);
 
         HashMap map = new HashMap();
-        map.put("gattServiceUuid", serviceUuid);
-        map.put("gattCharacteristicUuid", characteristicUuid);
+        map.put(WorkPlanBluetoothModule.EVENT_GATT_SERVICE_UUID, serviceUuid);
+        map.put(WorkPlanBluetoothModule.EVENT_GATT_CHARACTERISTIC_UUID, characteristicUuid);
 
-        mJsBridge.fireEventToJs("gattFailure", map);
+        mJsBridge.fireEventToJs(WorkPlanBluetoothModule.EVENT_GATT_FAILURE, map);
     }
 
     private void sendGattOperationSucceeded(BluetoothGattCharacteristic characteristic) {
         Log.d(TAG, "GattOperationSucceeded on characteristic: " + characteristic.getUuid());
         HashMap map = new HashMap();
-        map.put("gattServiceUuid", characteristic.getService().getUuid().toString());
-        map.put("gattCharacteristicUuid", characteristic.getUuid().toString());
+        map.put(WorkPlanBluetoothModule.EVENT_GATT_SERVICE_UUID, characteristic.getService().getUuid().toString());
+        map.put(WorkPlanBluetoothModule.EVENT_GATT_CHARACTERISTIC_UUID, characteristic.getUuid().toString());
 
-        mJsBridge.fireEventToJs("gattSuccess", map);
+        mJsBridge.fireEventToJs(WorkPlanBluetoothModule.EVENT_GATT_SUCCESS, map);
     }
 
     @Override

@@ -221,7 +221,7 @@ public class BluetoothLowEnergySerial extends BluetoothLowEnergyProtocol {
     }
 
     private void sendSerialBufferToJs(byte[] unwrappedSerialBuffer) {
-        mJsBridge.fireEventToJs("serialData", TiBlob.blobFromData(unwrappedSerialBuffer));
+        mJsBridge.fireEventToJs(WorkPlanBluetoothModule.EVENT_SERIAL_DATA, TiBlob.blobFromData(unwrappedSerialBuffer));
     }
 
     protected boolean sendSerialBufferToDevice(final byte[] bytes) {

@@ -210,8 +210,8 @@ public class ActivityMonitorService extends Service {
 		if(notificationText != null && notificationTimeoutInMinutes > 0) {
 			Log.d(TAG, "Showing notification...");
 			Notification notification = UtilsModule.generateNotification(
-				"workplan-alerts",
-				"WorkPlan Alerts",
+				UtilsModule.ALERT_CHANNEL_ID,
+				UtilsModule.ALERT_CHANNEL_NAME,
 				notificationText,
 				true,
 				false,
@@ -226,7 +226,7 @@ public class ActivityMonitorService extends Service {
 			HashMap<String, Object> event = new HashMap<>();
 			event.put("activityType", activity.getType());
 			event.put("activityConfidence", activity.getConfidence());
-			UtilsModule.fireEventToJs("forbiddenActivityDetected", event);
+			UtilsModule.fireEventToJs(UtilsModule.EVENT_FORBIDDEN_ACTIVITY_DETECTED, event);
 		} else {
 			Log.d(TAG, "Canceling notification, service not configured correctly.");
 		}

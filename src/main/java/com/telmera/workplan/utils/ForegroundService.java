@@ -86,8 +86,8 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 
 	private void startInForeground() {
 		Notification notification = UtilsModule.generateNotification(
-			"workplan-notifications",
-			"WorkPlan Notifications",
+			UtilsModule.DEFAULT_CHANNEL_ID,
+			UtilsModule.DEFAULT_CHANNEL_NAME,
 			NOTIFICATION_RUNNING_TEXT,
 			false,
 			true,
@@ -202,8 +202,8 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setAction("com.cyvemex.workplan.RESTART_AFTER_CRASH");
-		intent.putExtra("restart-after-crash", true);
+		intent.setAction(UtilsModule.INTENT_ACTION_RESTART_AFTER_CRASH);
+		intent.putExtra(UtilsModule.EXTRA_BOOLEAN_RESTART_AFTER_CRASH, true);
 
 		// Above API 30 the pending intent must state its mutability, so FLAG_IMMUTABLE is given.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
@@ -231,8 +231,8 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 		} else {
 			Log.i(TAG, "ForegroundService - Show notification to restart WorkPlan after crash");
 			Notification notification = UtilsModule.generateNotification(
-				"workplan-alerts",
-				"WorkPlan Alerts",
+				UtilsModule.ALERT_CHANNEL_ID,
+				UtilsModule.ALERT_CHANNEL_NAME,
 				NOTIFICATION_KILLED_TEXT,
 				true,
 				true,
@@ -273,7 +273,7 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 		HashMap<String, Object> event = new HashMap<>();
 		event.put("trimLevel", level);
 		event.put("trimLevelName", levelConverted);
-		UtilsModule.fireEventToJs("TRIM_MEMORY_EVENT", event);
+		UtilsModule.fireEventToJs(UtilsModule.TRIM_MEMORY_EVENT, event);
 
 
 		TimeZone utc = TimeZone.getTimeZone("UTC");
@@ -295,28 +295,28 @@ public class ForegroundService extends Service implements ComponentCallbacks2 {
 		String levelStr;
 		switch (level) {
 			case TRIM_MEMORY_COMPLETE:
-				levelStr = "complete";
+				levelStr = UtilsModule.TRIM_MEMORY_COMPLETE;
 				break;
 			case TRIM_MEMORY_MODERATE:
-				levelStr = "moderate";
+				levelStr = UtilsModule.TRIM_MEMORY_MODERATE;
 				break;
 			case TRIM_MEMORY_BACKGROUND:
-				levelStr = "background";
+				levelStr = UtilsModule.TRIM_MEMORY_BACKGROUND;
 				break;
 			case TRIM_MEMORY_UI_HIDDEN:
-				levelStr = "uiHidden";
+				levelStr = UtilsModule.TRIM_MEMORY_UI_HIDDEN;
 				break;
 			case TRIM_MEMORY_RUNNING_CRITICAL:
-				levelStr = "runningCritical";
+				levelStr = UtilsModule.TRIM_MEMORY_RUNNING_CRITICAL;
 				break;
 			case TRIM_MEMORY_RUNNING_LOW:
-				levelStr = "runningLow";
+				levelStr = UtilsModule.TRIM_MEMORY_RUNNING_LOW;
 				break;
 			case TRIM_MEMORY_RUNNING_MODERATE:
-				levelStr = "runningModerate";
+				levelStr = UtilsModule.TRIM_MEMORY_RUNNING_MODERATE;
 				break;
 			default:
-				levelStr = "unknown";
+				levelStr = UtilsModule.TRIM_MEMORY_UNKNOWN;
 				break;
 		}
 		return levelStr;

@@ -763,11 +763,11 @@ public class UtilsModule extends KrollModule
         Context context = TiApplication.getInstance();
         Intent intent = new Intent(context, ActivityMonitorService.class);
 
-        intent.putExtra("forbiddenActivities", options.getStringArray("forbiddenActivities"));
-        intent.putExtra("minConfidence", options.getInt("minConfidence"));
-        intent.putExtra("updateIntervalInSeconds", options.getInt("updateIntervalInSeconds"));
-        intent.putExtra("notificationText", options.getString("notificationText"));
-        intent.putExtra("notificationTimeoutInMinutes", options.getInt("notificationTimeoutInMinutes"));
+        intent.putExtra(ActivityMonitorService.PARAM_FORBIDDEN_ACTIVITIES, options.getStringArray("forbiddenActivities"));
+        intent.putExtra(ActivityMonitorService.PARAM_MIN_CONFIDENCE, options.getInt("minConfidence"));
+        intent.putExtra(ActivityMonitorService.PARAM_ACTIVITY_UPDATE_INTERVAL_IN_SECONDS, options.getInt("updateIntervalInSeconds"));
+        intent.putExtra(ActivityMonitorService.PARAM_NOTIFICATION_TEXT, options.getString("notificationText"));
+        intent.putExtra(ActivityMonitorService.PARAM_NOTIFICATION_TIMEOUT_IN_MINUTES, options.getInt("notificationTimeoutInMinutes"));
 
         ContextCompat.startForegroundService(context, intent);
     }

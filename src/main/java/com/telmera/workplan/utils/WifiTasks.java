@@ -279,7 +279,7 @@ public class WifiTasks {
 			@Override
 			public void onLost(Network network) {
 				Log.d(TAG, "OnLost");
-				UtilsModule.fireEventToJs("TARGET_WIFI_CONNECTION_FAILED", "");
+				UtilsModule.fireEventToJs(UtilsModule.TARGET_WIFI_CONNECTION_FAILED, "");
 				isAndroidQConnectedToVehicleWiFi = false;
 				mConnectivityManager.bindProcessToNetwork(null);
 				unregisterWifiChangeBroadcastReceiver();
@@ -288,7 +288,7 @@ public class WifiTasks {
 			@Override
 			public void onUnavailable() {
 				Log.d(TAG, "OnUnavailable");
-				UtilsModule.fireEventToJs("TARGET_WIFI_CONNECTION_FAILED", "");
+				UtilsModule.fireEventToJs(UtilsModule.TARGET_WIFI_CONNECTION_FAILED, "");
 				isAndroidQConnectedToVehicleWiFi = false;
 				mConnectivityManager.bindProcessToNetwork(null);
 				unregisterWifiChangeBroadcastReceiver();
@@ -334,7 +334,7 @@ public class WifiTasks {
 		if (currentSSID != null && targetSSID != null) {
 			if (currentSSID.equals(targetSSID)) {
 				Log.d(TAG, "TARGET_WIFI_CONNECTED");
-				UtilsModule.fireEventToJs("TARGET_WIFI_CONNECTED", "");
+				UtilsModule.fireEventToJs(UtilsModule.TARGET_WIFI_CONNECTED, "");
 				unregisterWifiChangeBroadcastReceiver();
 			}
 		}
@@ -493,14 +493,14 @@ public class WifiTasks {
 										Log.d(TAG, "WiFi disabling");
 									} else {
 										Log.d(TAG, "Could not change WiFi state");
-										UtilsModule.fireEventToJs("EVENT_WIFI_RESTART_RESULT", "ERROR");
+										UtilsModule.fireEventToJs(UtilsModule.EVENT_WIFI_RESTART_RESULT, UtilsModule.EVENT_WIFI_RESTART_ERROR);
 										return;
 									}
 									break;
 								case WifiManager.WIFI_STATE_ENABLED:
 									if (wifiDisabled) {
 										Log.d(TAG, "WiFi restarted");
-										UtilsModule.fireEventToJs("EVENT_WIFI_RESTART_RESULT", "SUCCESS");
+										UtilsModule.fireEventToJs(UtilsModule.EVENT_WIFI_RESTART_RESULT, UtilsModule.EVENT_WIFI_RESTART_SUCCESS);
 										return;
 									}
 									break;
@@ -519,7 +519,7 @@ public class WifiTasks {
 						// Every success or error path returns early, so reaching here means the
 						// loop ran out; i is then at least the timeout.
 						if (i >= WIFI_RESTART_TIMEOUT_MS) {
-							UtilsModule.fireEventToJs("EVENT_WIFI_RESTART_RESULT", "TIMEOUT");
+							UtilsModule.fireEventToJs(UtilsModule.EVENT_WIFI_RESTART_RESULT, UtilsModule.EVENT_WIFI_RESTART_TIMEOUT);
 						}
 					}
 				});
@@ -530,13 +530,13 @@ public class WifiTasks {
 
 			} else {
 				Log.d(TAG, "Could not change WiFi state");
-				UtilsModule.fireEventToJs("EVENT_WIFI_RESTART_RESULT", "ERROR");
+				UtilsModule.fireEventToJs(UtilsModule.EVENT_WIFI_RESTART_RESULT, UtilsModule.EVENT_WIFI_RESTART_ERROR);
 			}
 
 			return result;
 		} else {
 			Log.d(TAG, "WiFi is off, turn it on before attempting to restart it");
-			UtilsModule.fireEventToJs("EVENT_WIFI_RESTART_RESULT", "ERROR");
+			UtilsModule.fireEventToJs(UtilsModule.EVENT_WIFI_RESTART_RESULT, UtilsModule.EVENT_WIFI_RESTART_ERROR);
 			return false;
 		}
 	}
@@ -625,8 +625,6 @@ public class WifiTasks {
 
 	}
 
-	private static final String WIFI_SCAN_COMPLETE_EVENT = "WIFI_SCAN_COMPLETE";
-
 	private class WifiScanBroadcastReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -637,7 +635,7 @@ public class WifiTasks {
 			Log.d(TAG, "WifiScanBroadcastReceiver: " + intent.toString());
 			if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
 				Log.d(TAG, "WIFI_SCAN_COMPLETE - scan completed successfully");
-				UtilsModule.fireEventToJs(WIFI_SCAN_COMPLETE_EVENT, "");
+				UtilsModule.fireEventToJs(UtilsModule.WIFI_SCAN_COMPLETE, "");
 				unregisterWifiScanBroadcastReceiver();
 
 			} else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
@@ -648,7 +646,7 @@ public class WifiTasks {
 				//only send result if the WiFi is not enabled
 				if (wifiStatus != WifiManager.WIFI_STATE_ENABLED) {
 					Log.d(TAG, "WIFI_SCAN_COMPLETE - wifi state changed");
-					UtilsModule.fireEventToJs(WIFI_SCAN_COMPLETE_EVENT, "");
+					UtilsModule.fireEventToJs(UtilsModule.WIFI_SCAN_COMPLETE, "");
 					unregisterWifiScanBroadcastReceiver();
 				}
 			}

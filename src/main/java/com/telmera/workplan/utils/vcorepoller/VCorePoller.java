@@ -97,7 +97,7 @@ public class VCorePoller {
                 evInfo.put("error", result.exception != null
                     ? result.exception.getClass().getName() + ": " + result.exception.getMessage()
                     : null);
-                UtilsModule.fireEventToJs("VCORE_POLLER_RESULT", evInfo);
+                UtilsModule.fireEventToJs(UtilsModule.VCORE_POLLER_RESULT, evInfo);
             }
         }
 
