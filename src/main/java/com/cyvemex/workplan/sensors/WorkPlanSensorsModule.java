@@ -172,12 +172,12 @@ public class WorkPlanSensorsModule extends KrollModule {
     }
 
     private HashMap<String, Object> packageOrientationData(SensorEvent event,
-                                                            float values[],
+                                                            float rotation[],
                                                            float inclination[],
                                                            float orientation[],
                                                            float q[]) {
         HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put(EVENT_DATA_VALUES_ROTATION, values);
+        data.put(EVENT_DATA_VALUES_ROTATION, rotation);
         data.put(EVENT_DATA_VALUES_INCLINATION, inclination);
         data.put(EVENT_DATA_VALUES_ORIENTATION, orientation);
         data.put(EVENT_DATA_VALUES_ORIENTATION_QUATERNION, q);

@@ -162,8 +162,8 @@ public class BluetoothClassic extends BluetoothProtocol {
     }
 
     @Override
-    boolean connect(String deviceEntry) {
-        return openBluetoothSocketToDevice(deviceEntry, null);
+    boolean connect(String address) {
+        return openBluetoothSocketToDevice(address, null);
     }
 
     @Override

@@ -52,7 +52,7 @@ public abstract class BluetoothLowEnergyProtocol extends BluetoothProtocol {
     }
 
     @Override
-    public abstract boolean connect(String deviceId);
+    public abstract boolean connect(String address);
 
 
 }

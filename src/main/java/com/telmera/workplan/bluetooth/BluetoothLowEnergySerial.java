@@ -170,8 +170,8 @@ public class BluetoothLowEnergySerial extends BluetoothLowEnergyProtocol {
     }
 
     @Override
-    public boolean connect(String deviceEntry) {
-        BluetoothDevice device = BluetoothDeviceGetter.getBluetoothLowEnergyDevice(mBluetoothAdapter, deviceEntry);
+    public boolean connect(String address) {
+        BluetoothDevice device = BluetoothDeviceGetter.getBluetoothLowEnergyDevice(mBluetoothAdapter, address);
 
         if (device == null) {
             return false;
@@ -179,7 +179,7 @@ public class BluetoothLowEnergySerial extends BluetoothLowEnergyProtocol {
 
         // An active link to a different address blocks this request; a repeat request for the same
         // address goes on to the checks below.
-        if (isConnectedToSomethingElse(deviceEntry)) {
+        if (isConnectedToSomethingElse(address)) {
             return false;
         }
 
@@ -196,7 +196,7 @@ public class BluetoothLowEnergySerial extends BluetoothLowEnergyProtocol {
             return true;
         }
 
-        setActiveDeviceAddress(deviceEntry);
+        setActiveDeviceAddress(address);
         // Each connection gets a fresh protocol object, so sequence numbers and the input buffer
         // start from zero.
         mCalampSerialProtocol = new CalampSerialProtocol();

@@ -19,7 +19,7 @@ abstract class BluetoothProtocol {
         mBluetoothAdapter = bluetoothAdapter;
     }
 
-    abstract boolean connect(String deviceEntry);
+    abstract boolean connect(String address);
 
     abstract boolean isActive();
 

@@ -57,8 +57,8 @@ public class Utilities
         List<UUID> returnValue = new ArrayList<UUID>();
 
         for (String uuidString : uuidStrings) {
-            UUID parcelUuid = UUID.fromString(uuidString);
-            returnValue.add(parcelUuid);
+            UUID uuid = UUID.fromString(uuidString);
+            returnValue.add(uuid);
         }
         return returnValue;
     }
@@ -113,9 +113,9 @@ public class Utilities
                                 // The offset++ here plus the += 15 in finally moves exactly 16
                                 // bytes per UUID, even when the read throws.
                                 ByteBuffer buffer = ByteBuffer.wrap(data, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                                long mostSignificantBit = buffer.getLong();
-                                long leastSignificantBit = buffer.getLong();
-                                output.add(new UUID(leastSignificantBit, mostSignificantBit));
+                                long leastSignificantBits = buffer.getLong();
+                                long mostSignificantBits = buffer.getLong();
+                                output.add(new UUID(mostSignificantBits, leastSignificantBits));
                             } catch (IndexOutOfBoundsException e) {
                                 // Defensive programming.
                                 Log.e(TAG, e.toString());

@@ -45,7 +45,7 @@ public class ActivityMonitorService extends Service {
 	public static final String PARAM_NOTIFICATION_TEXT = "notificationText";
 	public static final String PARAM_NOTIFICATION_TIMEOUT_IN_MINUTES = "notificationTimeoutInMinutes";
 
-	private ActivityRecognitionManager activityManager;
+	private ActivityRecognitionManager activityRecognitionManager;
 	private String notificationText;
 	private NotificationManager notificationManager;
 	private int notificationTimeoutInMinutes;
@@ -244,15 +244,15 @@ public class ActivityMonitorService extends Service {
 	}
 
 	private void registerForActivityUpdates(int updateInterval) {
-		if(activityManager == null) {
-			activityManager = new ActivityRecognitionManager();
+		if(activityRecognitionManager == null) {
+			activityRecognitionManager = new ActivityRecognitionManager();
 		}
-		activityManager.register(getApplicationContext(), updateInterval);
+		activityRecognitionManager.register(getApplicationContext(), updateInterval);
 	}
 
 	private void unregisterForActivityUpdates() {
-		if(activityManager != null) {
-			activityManager.unregister();
+		if(activityRecognitionManager != null) {
+			activityRecognitionManager.unregister();
 		}
 	}
 }

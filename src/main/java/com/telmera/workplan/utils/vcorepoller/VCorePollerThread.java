@@ -169,9 +169,9 @@ class VCorePollerThread {
         String response = "";
         IOException callException = null;
         try {
-            final Response execute = newCall.execute();
-            statusCode = execute.code();
-            final ResponseBody responseBody = execute.body();
+            final Response httpResponse = newCall.execute();
+            statusCode = httpResponse.code();
+            final ResponseBody responseBody = httpResponse.body();
             if (responseBody != null) {
                 response = responseBody.string();
             } else {
