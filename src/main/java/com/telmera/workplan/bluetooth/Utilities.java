@@ -106,28 +106,24 @@ public class Utilities
                     break;
                 case 0x06: // Partial list of 128-bit UUIDs
                 case 0x07: // Complete list of 128-bit UUIDs
-                    try {
-                        // 1 Service UUID (128bit) will be 16 bytes. Loop through the data given
-                        while (len >= 16 && offset + 16 <= end) {
-                            try {
-                                // The offset++ here plus the += 15 in finally moves exactly 16
-                                // bytes per UUID, even when the read throws.
-                                ByteBuffer buffer = ByteBuffer.wrap(data, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                                long leastSignificantBits = buffer.getLong();
-                                long mostSignificantBits = buffer.getLong();
-                                output.add(new UUID(mostSignificantBits, leastSignificantBits));
-                            } catch (IndexOutOfBoundsException e) {
-                                // Defensive programming.
-                                Log.e(TAG, e.toString());
-                                continue;
-                            } finally {
-                                // Move the offset to read the next uuid.
-                                offset += 15;
-                                len -= 16;
-                            }
+                    // 1 Service UUID (128bit) will be 16 bytes. Loop through the data given
+                    while (len >= 16 && offset + 16 <= end) {
+                        try {
+                            // The offset++ here plus the += 15 in finally moves exactly 16
+                            // bytes per UUID, even when the read throws.
+                            ByteBuffer buffer = ByteBuffer.wrap(data, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
+                            long leastSignificantBits = buffer.getLong();
+                            long mostSignificantBits = buffer.getLong();
+                            output.add(new UUID(mostSignificantBits, leastSignificantBits));
+                        } catch (IndexOutOfBoundsException e) {
+                            // Defensive programming.
+                            Log.e(TAG, e.toString());
+                            continue;
+                        } finally {
+                            // Move the offset to read the next uuid.
+                            offset += 15;
+                            len -= 16;
                         }
-                    } catch (Throwable t) {
-                        throw t;
                     }
                     break;
                 default:
