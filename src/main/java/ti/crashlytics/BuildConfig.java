@@ -1,8 +1,7 @@
 package ti.crashlytics;
 
 /**
- * Автоматически сгенерированный класс.  Не редактируйте!
- * Он генерируется на лету на основе переменных в файле сборки (build-файле) Gradle.
+ * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
