@@ -44,12 +44,11 @@ public class WorkPlanBluetoothModule extends KrollModule implements JsBridge {
      */
     private BluetoothProtocol activeProtocol = null;
 
-    /** Connection types */
-    private static final String CONNECTION_TYPE_CALAMP_SPS = "connectionTypeCalampSps";
     /**
-     * JavaScript must pass one of these exact strings as connectionType. Any other value fails the
-     * connect.
+     * Connection types. JavaScript must pass one of these exact strings as connectionType. Any
+     * other value fails the connect.
      */
+    private static final String CONNECTION_TYPE_CALAMP_SPS = "connectionTypeCalampSps";
     private static final String CONNECTION_TYPE_GATT = "connectionTypeCalampGatt";
     private static final String CONNECTION_TYPE_BLUETOOTH_CLASSIC_SPP = "connectionTypeBluetoothClassicSpp";
 
@@ -337,11 +336,9 @@ public class WorkPlanBluetoothModule extends KrollModule implements JsBridge {
     public static final String EVENT_BLUETOOTH_LE_DISCOVERY_FINISHED = "bluetoothLeDiscoveryFinished";
     public static final String EVENT_BLUETOOTH_LE_DISCOVERY_RESULT = "bluetoothLeDiscoveryResult";
 
-    // Attributes of a discovery result from the BluetoothAdapter callbacks
+    // Attributes of a discovery result from the BluetoothAdapter callbacks: the keys of the result
+    // map sent with discovery result events
     public static final String EVENT_DATA_NAME = "name";
-    /**
-     * Keys of the result map sent with discovery result events.
-     */
     public static final String EVENT_DATA_ADDRESS = "address";
     public static final String EVENT_DATA_RSSI = "rssi";
     public static final String EVENT_DATA_SCAN_RECORD = "scanRecord";
