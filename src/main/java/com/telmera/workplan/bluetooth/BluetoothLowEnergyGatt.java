@@ -82,6 +82,18 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
     }
 
     /**
+     * Queues a request on the worker. With no connection there is no worker, so the request fails
+     * at once.
+     */
+    private void queueGattRequest(String serviceUuid, String characteristicUuid, Runnable request) {
+        if (mWorkThread == null) {
+            sendGattOperationFailed(characteristicUuid, serviceUuid);
+            return;
+        }
+        mWorkThread.queueRunnable(request);
+    }
+
+    /**
      * Enable or disable notifications on a given BluetoothGattCharacteristic. The result of the
      * descriptor write is reported asynchronously through the
      * BluetoothGattCallback#onDescriptorWrite(android.bluetooth.BluetoothGatt, android.bluetooth.BluetoothGattDescriptor, int)
@@ -92,12 +104,7 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
      * @param enables      whether notifications are enabled or disabled
      */
     public void setGattCharacteristicNotifications(final String serviceUuid,final String characteristicUuid, final boolean enables) {
-        // With no connection there is no worker, so the request fails at once.
-        if (mWorkThread == null) {
-            sendGattOperationFailed(characteristicUuid, serviceUuid);
-            return;
-        }
-        mWorkThread.queueRunnable(new Runnable() {
+        queueGattRequest(serviceUuid, characteristicUuid, new Runnable() {
             @Override
             public void run() {
                 // Stays false unless the descriptor write was actually started. Only then will
@@ -134,12 +141,7 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
      * @param data       specifies the data to be written
      */
     public void writeGattCharacteristic(final String serviceUuid, final String characteristicUuid,final TiBlob data) {
-        // With no connection there is no worker, so the request fails at once.
-        if (mWorkThread == null) {
-            sendGattOperationFailed(characteristicUuid, serviceUuid);
-            return;
-        }
-        mWorkThread.queueRunnable(new Runnable() {
+        queueGattRequest(serviceUuid, characteristicUuid, new Runnable() {
             @Override
             public void run() {
                 boolean queued = false;
@@ -173,12 +175,7 @@ public class BluetoothLowEnergyGatt extends BluetoothLowEnergyProtocol {
      * @param characteristicUuid specifies the characteristic id to read
      */
     public void readGattCharacteristic(final String serviceUuid,final String characteristicUuid) {
-        // With no connection there is no worker, so the request fails at once.
-        if (mWorkThread == null) {
-            sendGattOperationFailed(characteristicUuid, serviceUuid);
-            return;
-        }
-        mWorkThread.queueRunnable(new Runnable() {
+        queueGattRequest(serviceUuid, characteristicUuid, new Runnable() {
             @Override
             public void run() {
                 boolean queued = false;
