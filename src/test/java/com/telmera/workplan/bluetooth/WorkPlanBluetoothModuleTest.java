@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.titanium.TiBlob;
@@ -136,11 +137,20 @@ public class WorkPlanBluetoothModuleTest {
 		finished.await(1);
 	}
 
-	private BluetoothGatt awaitGatt() throws InterruptedException {
-		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-		for (int i = 0; i < 500 && shadowOf(device).getBluetoothGatts().isEmpty(); i++) {
+	/** Polls for up to five seconds until the condition holds, as the module's own threads act on their time. */
+	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
+	}
+
+	private static int credits(BluetoothGattCharacteristic credit) {
+		return credit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+	}
+
+	private BluetoothGatt awaitGatt() throws InterruptedException {
+		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+		waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
 		return shadowOf(device).getBluetoothGatts().get(0);
 	}
 
@@ -240,30 +250,24 @@ public class WorkPlanBluetoothModuleTest {
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		assertEquals("connectionOpen", state.await(1).get("data"));
 		// With notifications on, the app grants the device unlimited transmit credits.
-		assertEquals(65535, (int) txCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
+		assertEquals(65535, credits(txCredit));
 
 		// The device grants ten receive credits; 20 bytes make two packets.
 		rxCredit.setValue(10, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 		byte[] message = "0123456789ABCDEFGHI".getBytes();
 		assertTrue(module.sendSerialBufferToDevice(TiBlob.blobFromData(message)));
-		for (int i = 0; i < 500 && rxCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0) != 8; i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(8, (int) rxCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
+		waitUntil(() -> credits(rxCredit) == 8);
+		assertEquals(8, credits(rxCredit));
 		assertArrayEquals(new byte[] { 0x16, 0x50, 2, 'H', 'I' }, shadowOf(gatt).getLatestWrittenBytes());
 
 		// A write that fails to start fails its send, and the next send still goes out.
 		shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
 		assertTrue(module.sendSerialBufferToDevice(TiBlob.blobFromData(new byte[] { 1 })));
-		for (int i = 0; i < 500 && rx.getValue().length != 4; i++) {
-			Thread.sleep(10);
-		}
+		waitUntil(() -> rx.getValue().length == 4);
 		shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
 		assertTrue(module.sendSerialBufferToDevice(TiBlob.blobFromData(new byte[] { 2 })));
-		for (int i = 0; i < 500 && rxCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0) != 7; i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(7, (int) rxCredit.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
+		waitUntil(() -> credits(rxCredit) == 7);
+		assertEquals(7, credits(rxCredit));
 
 		Events serial = Events.listen(module, WorkPlanBluetoothModule.EVENT_SERIAL_DATA);
 		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
